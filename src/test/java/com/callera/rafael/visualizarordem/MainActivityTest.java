@@ -133,6 +133,26 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aTapOpensTheOrdersChecklist() throws IOException {
+        saveOrders();
+        MainActivity activity = start();
+
+        tap(list(activity), 1);
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("application/pdf", intent.getType());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri uri = intent.getData();
+        assertEquals("com.callera.rafael.visualizarordem.fileprovider", uri.getAuthority());
+        try (Cursor file = activity.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals("200.pdf", file.getString(file.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(pdf("200").length(), file.getLong(file.getColumnIndexOrThrow(OpenableColumns.SIZE)));
+        }
+    }
+
+    @Test
     public void selectionModeFollowsLongPressTapsAndBack() throws IOException {
         saveOrders();
         MainActivity activity = start();
