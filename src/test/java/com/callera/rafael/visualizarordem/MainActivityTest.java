@@ -182,4 +182,44 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         assertTrue(menu(activity).findItem(R.id.action_delete_all).isVisible());
     }
+
+    @Test
+    public void deletesOnlyTheSelectedOrdersWhenConfirmed() throws IOException {
+        saveOrders();
+        MainActivity activity = start();
+        ListView list = list(activity);
+        longPress(list, 0);
+        tap(list, 2);
+
+        assertEquals("Deseja realmente deletar os 2 arquivos selecionados?",
+                chooseAndAnswer(activity, R.id.action_delete_selected, DialogInterface.BUTTON_NEGATIVE));
+        assertEquals(CSV, FileManager.readFromFile(csv));
+        assertTrue(pdf("100").exists());
+
+        chooseAndAnswer(activity, R.id.action_delete_selected, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("L2;200;02-12-2026 09:00:00\nbroken;line\n", FileManager.readFromFile(csv));
+        assertFalse(pdf("100").exists());
+        assertFalse(pdf("300").exists());
+        assertTrue(pdf("200").exists());
+        assertFalse(activity.ListSelectionMode);
+        assertEquals(1, list.getCount());
+        assertEquals("200", text(list.getChildAt(0), R.id.txtProductionOrder));
+    }
+
+    @Test
+    public void deletesEveryFileWhenAllAreConfirmed() throws IOException {
+        saveOrders();
+        MainActivity activity = start();
+
+        assertEquals("Deseja realmente deletar todos os arquivos?",
+                chooseAndAnswer(activity, R.id.action_delete_all, DialogInterface.BUTTON_POSITIVE));
+
+        assertEquals(0, csv.getParentFile().list().length);
+        assertEquals(0, checklists.list().length);
+        assertEquals(0, list(activity).getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewNoRecords).getVisibility());
+
+        activity = start();
+        assertEquals(0, list(activity).getCount());
+    }
 }
