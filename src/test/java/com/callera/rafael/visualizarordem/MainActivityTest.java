@@ -2,7 +2,6 @@ package com.callera.rafael.visualizarordem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
@@ -164,7 +165,7 @@ public class MainActivityTest {
         assertEquals("1 Ordem Selecionada", title(activity));
         assertTrue(menu(activity).findItem(R.id.action_delete_selected).isVisible());
         assertFalse(menu(activity).findItem(R.id.action_delete_all).isVisible());
-        assertNotNull(list.getChildAt(0).getBackground());
+        assertEquals(Color.rgb(230, 240, 220), ((ColorDrawable) list.getChildAt(0).getBackground()).getColor());
 
         tap(list, 2);
         assertEquals("2 Ordens Selecionadas", title(activity));
