@@ -107,6 +107,8 @@ public class AddOrderActivity extends AppCompatActivity {
         // name.
         if(validarCampo(editValue)){
             productionOrder = editValue;
+        } else {
+            productionOrder = null;
         }
 
         //Verificar spinner de linha.
@@ -364,6 +366,7 @@ public class AddOrderActivity extends AppCompatActivity {
                 progressDialog.dismiss();
             }
             else {
+                progressDialog.dismiss();
                 if(!saveOrderListToFile())
                 {
                     Toast.makeText(AddOrderActivity.this, "Erro ao salvar arquivo!", Toast.LENGTH_LONG).show();

@@ -112,6 +112,7 @@ public class AddOrderActivityTest {
         AddOrderActivity screen = openFromFab(main);
         assertEquals("Salvo com sucesso!", add(screen, "OP 1", 1));
         assertTrue(screen.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         screen = openFromFab(main);
         assertEquals("Salvo com sucesso!", add(screen, "200", 0));
         assertTrue(screen.isFinishing());
@@ -146,6 +147,7 @@ public class AddOrderActivityTest {
         AddOrderActivity screen = Robolectric.buildActivity(AddOrderActivity.class).setup().get();
 
         assertEquals("Erro ao baixar CheckList!", add(screen, "missing", 0));
+        assertEquals("Preencher todas as informações.", add(screen, "", 0));
         String port = System.getProperty("http.proxyPort");
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
