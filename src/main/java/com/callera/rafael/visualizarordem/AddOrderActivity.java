@@ -103,8 +103,6 @@ public class AddOrderActivity extends AppCompatActivity {
         //Verificar field de order.
         EditText edit = (EditText) findViewById(R.id.editProductionOrder);
         String editValue = edit.getText().toString();
-        // validarCampo returns true only for a non-null, non-empty value, despite its variable
-        // name.
         if(validarCampo(editValue)){
             productionOrder = editValue;
         } else {
@@ -154,12 +152,12 @@ public class AddOrderActivity extends AppCompatActivity {
      * null or "".
      */
     private Boolean validarCampo(String campoValor){
-        Boolean encontrouErro = false;
+        Boolean campoValido = false;
 
         if(campoValor != null){
-            encontrouErro = !campoValor.isEmpty();
+            campoValido = !campoValor.isEmpty();
         }
-        return encontrouErro;
+        return campoValido;
     }
 
     /**
