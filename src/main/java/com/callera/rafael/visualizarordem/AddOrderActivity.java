@@ -48,7 +48,7 @@ public class AddOrderActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_order);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar_addorder);
+        Toolbar toolbar = findViewById(R.id.toolbar_addorder);
         this.setSupportActionBar(toolbar);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
@@ -77,7 +77,7 @@ public class AddOrderActivity extends AppCompatActivity {
 
     public void initializeUI()
     {
-        Spinner spinner = (Spinner) findViewById(R.id.spinnerProductionLine);
+        Spinner spinner = findViewById(R.id.spinnerProductionLine);
         // Create an ArrayAdapter using the string array and a default spinner layout
         ArrayAdapter adapter = ArrayAdapter.createFromResource(this,R.array.line_array, android.R.layout.simple_spinner_item);
         // Specify the layout to use when the list of choices appears
@@ -85,7 +85,7 @@ public class AddOrderActivity extends AppCompatActivity {
         // Apply the adapter to the spinner
         spinner.setAdapter(adapter);
 
-        Button btn_add_order = (Button) findViewById(R.id.btn_add_order);
+        Button btn_add_order = findViewById(R.id.btn_add_order);
         btn_add_order.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class AddOrderActivity extends AppCompatActivity {
     public void addOrderButtonClick(View view)
     {
         //Verificar field de order.
-        EditText edit = (EditText) findViewById(R.id.editProductionOrder);
+        EditText edit = findViewById(R.id.editProductionOrder);
         String editValue = edit.getText().toString();
         if(validarCampo(editValue)){
             productionOrder = editValue;
@@ -110,7 +110,7 @@ public class AddOrderActivity extends AppCompatActivity {
         }
 
         //Verificar spinner de linha.
-        Spinner spinner = (Spinner) findViewById(R.id.spinnerProductionLine);
+        Spinner spinner = findViewById(R.id.spinnerProductionLine);
         String spinnerValue = spinner.getSelectedItem().toString();
         if(validarCampo(spinnerValue)){
             productionLine = spinnerValue;

@@ -50,9 +50,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
 
         // Cancels any selection before leaving this screen. onResume only reloads the list when
         // nothing is selected, so an order added there would not show otherwise.
@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
-        ListView list = (ListView) findViewById(R.id.orders_list);
+        ListView list = findViewById(R.id.orders_list);
 
         //Setting the mode of list selection, can be multiple, single, none..
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
         File dataPath = new File(context.getExternalFilesDir(null), "checklists");
         if (dataPath.exists())
         {
-            TextView textOrder = (TextView) view.findViewById(R.id.txtProductionOrder);
+            TextView textOrder = view.findViewById(R.id.txtProductionOrder);
             String fileName = textOrder.getText().toString() + ".pdf";
             File newFile = new File(dataPath, fileName);
 

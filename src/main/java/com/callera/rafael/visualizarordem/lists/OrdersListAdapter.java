@@ -35,9 +35,9 @@ public class OrdersListAdapter extends ArrayAdapter<CheckListOrder> {
         // produces new row Views.
         View rowView = inflater.inflate(R.layout.list_order_item, parent, false);
 
-        TextView txtLine = (TextView) rowView.findViewById(R.id.txtProductionLine);
-        TextView txtOrder = (TextView) rowView.findViewById(R.id.txtProductionOrder);
-        TextView txtSaveDate = (TextView) rowView.findViewById(R.id.txtListSaveDate);
+        TextView txtLine = rowView.findViewById(R.id.txtProductionLine);
+        TextView txtOrder = rowView.findViewById(R.id.txtProductionOrder);
+        TextView txtSaveDate = rowView.findViewById(R.id.txtListSaveDate);
 
         // Configura o titulo
         txtLine.setText(elementos.get(position).getProductionLine());
