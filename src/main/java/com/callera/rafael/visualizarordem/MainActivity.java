@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity {
     {
         if (selectedItemsList.containsKey(productionOrder))
         {
-            view.setBackgroundColor(Color.rgb(255, 255, 255));
+            view.setBackgroundColor(Color.WHITE);
             selectedItemsList.remove(productionOrder);
             // Removing the last selected row ends selection mode; onCreateOptionsMenu then
             // restores the default title.
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity {
         }
         for (View currentItem : selectedItemsList.values())
         {
-            currentItem.setBackgroundColor(Color.rgb(255, 255, 255));
+            currentItem.setBackgroundColor(Color.WHITE);
         }
         selectedItemsList.clear();
         setListSelectionMode();
