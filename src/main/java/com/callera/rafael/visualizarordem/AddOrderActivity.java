@@ -186,10 +186,7 @@ public class AddOrderActivity extends AppCompatActivity {
             String filename = "orders_list.csv";
             final File newFile = new File(appDirectory, filename);
 
-            String concatSemicolonLine = productionLine + ";";
-            String concatSemicolonOrder = productionOrder + ";";
-
-            String strLine = concatSemicolonLine + concatSemicolonOrder + saveDate + "\n";
+            String strLine = productionLine + ";" + productionOrder + ";" + saveDate + "\n";
 
             // The true argument is passed so each saved order adds a line instead of replacing the
             // list.
@@ -370,7 +367,7 @@ public class AddOrderActivity extends AppCompatActivity {
                     Toast.makeText(AddOrderActivity.this, "Erro ao salvar arquivo!", Toast.LENGTH_LONG).show();
                 }else{
                     Toast.makeText(AddOrderActivity.this, "Salvo com sucesso!", Toast.LENGTH_LONG).show();
-                    (AddOrderActivity.this).finish();
+                    AddOrderActivity.this.finish();
                 }
             }
         }
