@@ -354,14 +354,13 @@ public class AddOrderActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result){
             hideKeyboard();
+            progressDialog.dismiss();
 
             if(result.equals("0"))
             {
                 Toast.makeText(AddOrderActivity.this, "Erro ao baixar CheckList!", Toast.LENGTH_LONG).show();
-                progressDialog.dismiss();
             }
             else {
-                progressDialog.dismiss();
                 if(!saveOrderListToFile())
                 {
                     Toast.makeText(AddOrderActivity.this, "Erro ao salvar arquivo!", Toast.LENGTH_LONG).show();
